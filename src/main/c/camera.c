@@ -73,15 +73,15 @@ JNIEXPORT void JNICALL Java_org_garretro_camera_Camera_camera_1capture(JNIEnv *e
 	}
 	int w = fmt.fmt.pix.width, h = fmt.fmt.pix.height;
 	/* planar: Y w*h bytes, then U and V, w/2*h/2 each */
-	size_t ysize = (size_t) w * h, csize = (size_t) (w / 2) * (h / 2);
-	unsigned char *yuv = malloc(ysize + 2 * csize);
+	size_t ysize = (size_t) w * h, csize = (size_t) (w / 2) * (h / 2), size = ysize + 2 * csize;
+	unsigned char *yuv = malloc(size);
 	size_t got = 0;
 	ssize_t n;
-	while (got < ysize + 2 * csize && (n = read(ref, yuv + got, ysize + 2 * csize - got)) > 0)
+	while (got < size && (n = read(ref, yuv + got, size - got)) > 0)
 	{
 		got += n;
 	}
-	if (got == ysize + 2 * csize)
+	if (got == size)
 	{
 		const unsigned char *u = yuv + ysize, *v = u + csize;
 		jsize len = (*env)->GetArrayLength(env, buf);
