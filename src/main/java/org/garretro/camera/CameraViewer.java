@@ -102,7 +102,7 @@ public class CameraViewer
     JCheckBox scaleImageCheckBox = new JCheckBox();
 
     JLabel frameRateLabel = new JLabel("FPS: 0");
-    BufferedImage camimage = null;
+    volatile BufferedImage camimage = null;
 
     JButton snapshotButton = new JButton("Write Image");
 
@@ -139,18 +139,19 @@ public class CameraViewer
      */
     public synchronized void updateImage()
     {
-        camimage = cam.capture(null);
+        BufferedImage im = cam.capture(null);
 
         switch (colorspaceBox.getSelectedIndex()) {
             // Index 1 is "HSV". The conversion overwrites the captured pixels, so everything
             // downstream sees HSV values.
-            case 1: ImageUtil.rgbToHsv(camimage);
+            case 1: ImageUtil.rgbToHsv(im);
         }
 
         // Index 0 is "All channels"; indices 1 to 4 map to channels 0 to 3.
         if (channelsBox.getSelectedIndex()!=0)
-            ImageUtil.channelSelect(camimage, channelsBox.getSelectedIndex()-1);
+            ImageUtil.channelSelect(im, channelsBox.getSelectedIndex()-1);
 
+        camimage = im;
         jimage.setImage(camimage);
         updateColorSample();
     }

@@ -83,6 +83,20 @@ public class CameraViewerTest
 	}
 
 	@Test
+	public void otherThreadsSeeOnlyProcessedFrames()
+	{
+		viewer.channelsBox.setSelectedIndex(4);
+		viewer.updateImage();
+		Thread capture = new Thread(() -> { for (int i = 0; i < 15; i++) viewer.updateImage(); });
+		capture.start();
+		int seen = 0;
+		while (capture.isAlive())
+			seen |= viewer.camimage.getRGB(80, 60) & 0xffffff;
+		viewer.channelsBox.setSelectedIndex(0);
+		assertEquals(0, seen);
+	}
+
+	@Test
 	public void mouseShowsSample()
 	{
 		viewer.updateImage();
