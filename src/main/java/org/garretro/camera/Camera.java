@@ -245,8 +245,8 @@ public class Camera
 
 	public synchronized void setWhiteBalanceManual(int red, int blue)
 	{
-		// Mode 3 equals WB_MANUAL, so this also switches the mode to manual.
-		camera_set_white_balance(ref, 3, red, blue);
+		// This also switches the mode to manual.
+		camera_set_white_balance(ref, WB_MANUAL, red, blue);
 	}
 
 	/**

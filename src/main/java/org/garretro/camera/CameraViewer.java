@@ -367,7 +367,7 @@ public class CameraViewer
         ippanel.add(scaleImageCheckBox);
         scaleImageCheckBox.setSelected(true);
 
-        colorSampleLabel.setFont(new Font("Monospaced", 0, 12));
+        colorSampleLabel.setFont(new Font("Monospaced", Font.PLAIN, 12));
         JPanel buttonpanel = new JPanel(new BorderLayout());
         buttonpanel.add(colorSampleLabel, BorderLayout.WEST);
         buttonpanel.add(snapshotButton, BorderLayout.EAST);
@@ -624,8 +624,7 @@ public class CameraViewer
         public void stateChanged(ChangeEvent e)
         {
             int mode = wbModeBox.getSelectedIndex();
-            // index 3 is the "Manual" entry
-            if (mode != 3)
+            if (mode != Camera.WB_MANUAL)
                 cam.setWhiteBalanceMode(mode);
             else
                 cam.setWhiteBalanceManual(wbRedSlider.getValue(), wbBlueSlider.getValue());
