@@ -95,8 +95,7 @@ public class Camera
 			{
 				// Any exception, including one from loading the native library, moves on to the
 				// next path.
-				final Camera result = new Camera(paths[idx]);
-				return result;
+				return new Camera(paths[idx]);
 			}
 			catch (Exception e)
 			{
@@ -152,8 +151,7 @@ public class Camera
 		// setCaptureSettings can go stale.
 		final int width = camera_get_width(ref);
 		final int height = camera_get_height(ref);
-		BufferedImage bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		return bi;
+		return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 	}
 
 	/**
